@@ -28,7 +28,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class LocationService extends Service implements LocationListener {
-    static final String AUX = "https://firestore.googleapis.com/v1/projects/nextgen-aux/databases/(default)/documents";
+    static final String AUX = System.getProperty("circles.aux", "https://firestore.googleapis.com/v1/projects/nextgen-aux/databases/(default)/documents");
     LocationManager lm;
     long lastPublish = 0; double lastLat = 0, lastLon = 0;
     double lastMph = -1; long lastSpeedAt = 0; // smoothed speed — stops idle GPS jitter faking motion
@@ -239,7 +239,7 @@ public class LocationService extends Service implements LocationListener {
         float[] moved = new float[1];
         Location.distanceBetween(lastLat, lastLon, loc.getLatitude(), loc.getLongitude(), moved);
         if (now2 - lastPublish < minIntervalMs && moved[0] < (mph >= 15 ? 15 : 20)) return;
-        lastPublish = now2; lastLat = loc.getLatitude(); lastLon = loc.getLongitude();
+        lastPublish = now2;
 
         String mode = sp.getString("mode", "exact");
         double lat = loc.getLatitude(), lon = loc.getLongitude();
@@ -252,6 +252,7 @@ public class LocationService extends Service implements LocationListener {
             float acc = loc.hasAccuracy() ? loc.getAccuracy() : 0;
             if (d[0] < Math.max(15, acc)) { lat = lastLat; lon = lastLon; }
         }
+        lastLat = lat; lastLon = lon;
         if ("approx".equals(mode)) { lat = Math.round(lat / 0.01) * 0.01; lon = Math.round(lon / 0.01) * 0.01; }
         if ("paused".equals(mode)) mph = 0;
         if ("paused".equals(mode)) { lat = 0; lon = 0; }   // sharing paused: never write a location, not even approximate
