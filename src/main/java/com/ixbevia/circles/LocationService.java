@@ -182,7 +182,7 @@ public class LocationService extends Service implements LocationListener {
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) { String line; while ((line = r.readLine()) != null) sb.append(line); }
                     conn.disconnect();
                     org.json.JSONArray docs = new JSONObject(sb.toString()).optJSONArray("documents");
-                    if (docs == null) continue;
+                    if (docs == null) docs = new org.json.JSONArray();   // an empty collection has no documents
                     String seenKey = "alertsSeen_" + code;
                     long seen = sp.getLong(seenKey, 0), newest = seen;
                     org.json.JSONObject prefs;
@@ -207,7 +207,7 @@ public class LocationService extends Service implements LocationListener {
                         if (!want) continue;
                         showAlert(this, ("sos".equals(kind) ? "🆘 SOS · " : "NextGen Circles · ") + cname, body);
                     }
-                    if (newest > seen) sp.edit().putLong(seenKey, newest).apply();
+                    if (newest > seen || seen == 0) sp.edit().putLong(seenKey, Math.max(newest, 1)).apply();   // 1: first poll found none
                 } catch (Exception ignored) {}
             }
         }).start();

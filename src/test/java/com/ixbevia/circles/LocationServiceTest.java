@@ -251,6 +251,16 @@ public class LocationServiceTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("realtime_alerts_v1").getImportance());
     }
 
+    @Test public void job6_firstAlertInACircleThatHadNoneIsNotified() throws Exception {
+        start(true);
+        for (int i = 0; i < 100 && sp.getLong("alertsSeen_ABC123", 0) == 0; i++) Thread.sleep(100);   // first poll finds none
+        alert("a1", "sos", "Bob", "Bob needs help", "2026-06-01T00:00:01Z");
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && sp.getLong("alertsSeen_ABC123", 0) < 1780000000000L; i++) Thread.sleep(100);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream().filter(x -> "realtime_alerts_v1".equals(x.getChannelId())).findFirst().orElseThrow();
+        assertEquals("🆘 SOS · Home: Bob needs help", n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     @Test public void job7_destroyRemovesUpdatesAndSetsRestartAlarmWhileSharing() {
         ServiceController<LocationService> c = start(true);
         long now = System.currentTimeMillis();
