@@ -234,12 +234,11 @@ public class LocationService extends Service implements LocationListener {
         mph = lastMph; lastSpeedAt = now;
 
         // Adaptive cadence: fast when moving, gentle when still — battery + data safe.
-        long now2 = System.currentTimeMillis();
         long minIntervalMs = mph >= 15 ? 3000 : (mph >= 2 ? 5000 : 20000);
         float[] moved = new float[1];
         Location.distanceBetween(lastLat, lastLon, loc.getLatitude(), loc.getLongitude(), moved);
-        if (now2 - lastPublish < minIntervalMs && moved[0] < (mph >= 15 ? 15 : 20)) return;
-        lastPublish = now2;
+        if (now - lastPublish < minIntervalMs && moved[0] < (mph >= 15 ? 15 : 20)) return;
+        lastPublish = now;
 
         String mode = sp.getString("mode", "exact");
         double lat = loc.getLatitude(), lon = loc.getLongitude();
@@ -273,15 +272,13 @@ public class LocationService extends Service implements LocationListener {
                 : "paused".equals(mode) ? "Sharing paused"
                 : mph >= 15 ? "Driving · " + Math.round(mph) + " mph"
                 : mph >= 2 ? "Moving · " + Math.round(mph) + " mph" : "Stationary";
-        String nowIso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(new java.util.Date(now2));
         java.text.SimpleDateFormat isoFmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
         isoFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        nowIso = isoFmt.format(new java.util.Date(now2));
+        String nowIso = isoFmt.format(new java.util.Date(now));
 
         double headOut = loc.hasBearing() ? loc.getBearing() : 0;
-        final double fLat=lat, fLon=lon, fMph=mph, fHead=headOut; final int fBat=battery; final boolean fCh=charging;
-        final String fStatus=status, fMode=mode, fName=name, fNow=nowIso, fMem=memberId; final java.util.List<String[]> fCs=cs;
-        new Thread(() -> publishPlaces(fCs, fMode, fLat, fLon, fStatus, fName, fMph, fHead, fBat, fCh, fNow, fMem)).start();
+        final double fLat=lat, fLon=lon, fMph=mph; final int fBat=battery; final boolean fCh=charging;
+        new Thread(() -> publishPlaces(cs, mode, fLat, fLon, status, name, fMph, headOut, fBat, fCh, nowIso, memberId)).start();
     }
 
     void publishPlaces(java.util.List<String[]> cs, String mode, double lat, double lon, String status, String name, double mph, double headOut, int battery, boolean charging, String nowIso, String memberId) {
