@@ -185,8 +185,8 @@ public class LocationService extends Service implements LocationListener {
                     if (docs == null) docs = new org.json.JSONArray();   // an empty collection has no documents
                     String seenKey = "alertsSeen_" + code;
                     long seen = sp.getLong(seenKey, 0), newest = seen;
-                    org.json.JSONObject prefs;
-                    try { prefs = new org.json.JSONObject(sp.getString("prefs", "{}")); } catch (Exception e) { prefs = new org.json.JSONObject(); }
+                    JSONObject prefs;
+                    try { prefs = new JSONObject(sp.getString("prefs", "{}")); } catch (Exception e) { prefs = new JSONObject(); }
                     for (int i = 0; i < docs.length(); i++) {
                         JSONObject f = docs.getJSONObject(i).optJSONObject("fields"); if (f == null) continue;
                         String ts = f.optJSONObject("updatedAt") != null ? f.getJSONObject("updatedAt").optString("timestampValue", "") : "";
@@ -253,8 +253,7 @@ public class LocationService extends Service implements LocationListener {
         }
         lastLat = lat; lastLon = lon;
         if ("approx".equals(mode)) { lat = Math.round(lat / 0.01) * 0.01; lon = Math.round(lon / 0.01) * 0.01; }
-        if ("paused".equals(mode)) mph = 0;
-        if ("paused".equals(mode)) { lat = 0; lon = 0; }   // sharing paused: never write a location, not even approximate
+        if ("paused".equals(mode)) { mph = 0; lat = 0; lon = 0; }   // sharing paused: never write a location, not even approximate
         String name = sp.getString("name", "Family");
 
         int battery = -1; boolean charging = false;    // battery level and charging state
