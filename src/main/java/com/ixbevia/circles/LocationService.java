@@ -78,7 +78,7 @@ public class LocationService extends Service implements LocationListener {
         Intent svc = new Intent(context, LocationService.class);
         try {
             if (start) {
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc);
                 else context.startService(svc);
             } else {
                 context.stopService(svc);
@@ -89,21 +89,21 @@ public class LocationService extends Service implements LocationListener {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String channelId = "circles";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(channelId, "NextGen Circles", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Sharing your location with your circles");
             nm.createNotificationChannel(ch);
         }
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new Notification.Builder(this, Build.VERSION.SDK_INT >= 26 ? channelId : null)
+        Notification n = new Notification.Builder(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? channelId : null)
                 .setContentTitle("NextGen Circles")
                 .setContentText("Sharing your location with your circles")
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentIntent(open).setOngoing(true).build();
         // Declare the "location" foreground-service type on Android 10+.
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(1, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(1, n);
         } catch (Exception e) { startForeground(1, n); } // fall back if the typed start fails
 
@@ -131,7 +131,7 @@ public class LocationService extends Service implements LocationListener {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
             String nid = "realtime_alerts_v1";
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(nid, "Realtime alerts", NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("Arrivals, departures, SOS, low battery and test alerts");
                 ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -151,7 +151,7 @@ public class LocationService extends Service implements LocationListener {
             }
             PendingIntent open = PendingIntent.getActivity(ctx, 2, new Intent(ctx, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification n = new Notification.Builder(ctx, Build.VERSION.SDK_INT >= 26 ? nid : null)
+            Notification n = new Notification.Builder(ctx, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? nid : null)
                     .setContentTitle(title).setContentText(text)
                     .setStyle(new Notification.BigTextStyle().bigText(text))
                     .setSmallIcon(android.R.drawable.ic_menu_mylocation)
@@ -177,7 +177,7 @@ public class LocationService extends Service implements LocationListener {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(AUX + "/mapCircles/" + code + "/alerts?pageSize=30").openConnection();
                     conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
-                    if (conn.getResponseCode() != 200) { conn.disconnect(); continue; }
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); continue; }
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) { String line; while ((line = r.readLine()) != null) sb.append(line); }
                     conn.disconnect();
@@ -289,7 +289,7 @@ public class LocationService extends Service implements LocationListener {
             try {
                 HttpURLConnection pc = (HttpURLConnection) new URL(AUX + "/mapCircles/" + code + "/places?pageSize=50").openConnection();
                 pc.setConnectTimeout(8000); pc.setReadTimeout(8000);
-                if (pc.getResponseCode() == 200) {
+                if (pc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(pc.getInputStream(), "UTF-8"))) { String line; while ((line = r.readLine()) != null) sb.append(line); }
                     org.json.JSONArray docs = new JSONObject(sb.toString()).optJSONArray("documents");
