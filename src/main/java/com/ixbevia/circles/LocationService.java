@@ -275,12 +275,12 @@ public class LocationService extends Service implements LocationListener {
         isoFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         String nowIso = isoFmt.format(new java.util.Date(now));
 
-        double headOut = loc.hasBearing() ? loc.getBearing() : 0;
+        double heading = loc.hasBearing() ? loc.getBearing() : 0;
         final double fLat=lat, fLon=lon, fMph=mph; final int fBat=battery; final boolean fCh=charging;
-        new Thread(() -> publishPlaces(cs, mode, fLat, fLon, status, name, fMph, headOut, fBat, fCh, nowIso, memberId)).start();
+        new Thread(() -> publishToCircles(cs, mode, fLat, fLon, status, name, fMph, heading, fBat, fCh, nowIso, memberId)).start();
     }
 
-    void publishPlaces(java.util.List<String[]> cs, String mode, double lat, double lon, String status, String name, double mph, double headOut, int battery, boolean charging, String nowIso, String memberId) {
+    void publishToCircles(java.util.List<String[]> cs, String mode, double lat, double lon, String status, String name, double mph, double heading, int battery, boolean charging, String nowIso, String memberId) {
         boolean exact = !"sos".equals(mode) && !"paused".equals(mode);   // sos/paused manage their own status
         boolean anyFailed = false;
         for (String[] cc : cs) {
@@ -308,7 +308,7 @@ public class LocationService extends Service implements LocationListener {
             String memberBody = "{\"fields\":{"
                     + "\"name\":{\"stringValue\":\"" + esc(name) + "\"},"
                     + "\"lat\":{\"doubleValue\":" + lat + "},\"lon\":{\"doubleValue\":" + lon + "},"
-                    + "\"speed\":{\"doubleValue\":" + mph + "},\"heading\":{\"doubleValue\":" + headOut + "},"
+                    + "\"speed\":{\"doubleValue\":" + mph + "},\"heading\":{\"doubleValue\":" + heading + "},"
                     + "\"battery\":{\"integerValue\":\"" + battery + "\"},"
                     + "\"status\":{\"stringValue\":\"" + esc(shown) + "\"},"
                     + "\"mode\":{\"stringValue\":\"" + esc(mode) + "\"},"
@@ -320,8 +320,8 @@ public class LocationService extends Service implements LocationListener {
                 h.setRequestMethod("PATCH"); h.setRequestProperty("Content-Type", "application/json"); h.setDoOutput(true);
                 h.setConnectTimeout(10000); h.setReadTimeout(10000);
                 try (OutputStream os = h.getOutputStream()) { os.write(memberBody.getBytes("UTF-8")); }
-                int code2 = h.getResponseCode(); h.disconnect();
-                if (code2 < 200 || code2 >= 300) anyFailed = true;
+                int responseCode = h.getResponseCode(); h.disconnect();
+                if (responseCode < 200 || responseCode >= 300) anyFailed = true;
             } catch (Exception e) { anyFailed = true; }
         }
         if (anyFailed) {                                          // exponential backoff, then force a republish
