@@ -107,7 +107,7 @@ public class LocationServiceTest {
         return published("ABC123", before == null ? null : at(new JSONObject(before).getJSONObject("fields"), "updatedAt"));
     }
 
-    @Test public void job1_syncStartsOnlyWhileSharingWithACircleAndAMember() {
+    @Test public void syncStartsOnlyWhileSharingWithACircleAndAMember() {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         sp.edit().remove("circles").putString("code", "XYZ789").commit();                    // legacy single code
@@ -123,7 +123,7 @@ public class LocationServiceTest {
         }
     }
 
-    @Test public void job2_serviceStartPostsOngoingNotificationAndRequestsUpdates() throws Exception {
+    @Test public void serviceStartPostsOngoingNotificationAndRequestsUpdates() throws Exception {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(37.7749, -122.4194, 0, 20));
         LocationService s = start(true).get();
         Notification n = shadowOf(s).getLastForegroundNotification();
@@ -136,12 +136,12 @@ public class LocationServiceTest {
         assertEquals("37.7749", at(published("ABC123", null), "lat"));                    // last-known fix, at once
     }
 
-    @Test public void job2_noLocationUpdatesWithoutPermission() {
+    @Test public void noLocationUpdatesWithoutPermission() {
         start(false);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
-    @Test public void job3_fixIsPublishedToEveryCircle() throws Exception {
+    @Test public void fixIsPublishedToEveryCircle() throws Exception {
         sp.edit().putString("circles", "[{\"code\":\"ABC123\",\"name\":\"Home\"},{\"code\":\"DEF456\",\"name\":\"Work\"}]").commit();
         start(true);
         shadowOf(lm).simulateLocation(fix(37.7749, -122.4194, 0, 10));
@@ -159,7 +159,7 @@ public class LocationServiceTest {
         }
     }
 
-    @Test public void job3_statusModesAndPlaces() throws Exception {
+    @Test public void statusModesAndPlaces() throws Exception {
         assertEquals("Moving · 10 mph", at(statusOf("exact", 37.7749, -122.4194, 10), "status"));
         assertEquals("Driving · 30 mph", at(statusOf("exact", 37.7749, -122.4194, 30), "status"));
         JSONObject f = statusOf("approx", 37.77493, -122.41942, 0);
@@ -176,7 +176,7 @@ public class LocationServiceTest {
         assertEquals("Stationary", at(statusOf("exact", 37.80, -122.4194, 0), "status"));   // outside the radius
     }
 
-    @Test public void job3_antiTeleportThrottleAndStopDrift() throws Exception {
+    @Test public void antiTeleportThrottleAndStopDrift() throws Exception {
         LocationService s = start(true).get();
         Location good = fix(37.7749, -122.4194, 0, 10);
         s.onLocationChanged(good);
@@ -195,7 +195,7 @@ public class LocationServiceTest {
         assertEquals("37.7849", at(published("ABC123", at(f, "updatedAt")), "lat"));
     }
 
-    @Test public void job4_failedPublishBacksOffThenRepublishes() throws Exception {
+    @Test public void failedPublishBacksOffThenRepublishes() throws Exception {
         LocationService s = start(true).get();
         fs.stop();
         s.onLocationChanged(fix(37.7749, -122.4194, 0, 10));
@@ -212,7 +212,7 @@ public class LocationServiceTest {
         assertEquals(0, s.pubFailures);
     }
 
-    @Test public void job5_heartbeatTakesLastKnownThenRepublishesOldFix() throws Exception {
+    @Test public void heartbeatTakesLastKnownThenRepublishesOldFix() throws Exception {
         LocationService s = start(true).get();
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(37.7749, -122.4194, 0, 500));   // inaccurate
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
@@ -230,7 +230,7 @@ public class LocationServiceTest {
         assertNotEquals(t, at(published("ABC123", t), "updatedAt"));
     }
 
-    @Test public void job6_newerAlertsFromOthersAreNotified() throws Exception {
+    @Test public void newerAlertsFromOthersAreNotified() throws Exception {
         sp.edit().putString("prefs", "{\"leave\":false}").commit();
         alert("a0", "arrive", "Bob", "Bob arrived", "2026-01-01T00:00:00Z");
         start(true);
@@ -251,7 +251,7 @@ public class LocationServiceTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("realtime_alerts_v1").getImportance());
     }
 
-    @Test public void job6_firstAlertInACircleThatHadNoneIsNotified() throws Exception {
+    @Test public void firstAlertInACircleThatHadNoneIsNotified() throws Exception {
         start(true);
         for (int i = 0; i < 100 && sp.getLong("alertsSeen_ABC123", 0) == 0; i++) Thread.sleep(100);   // first poll finds none
         alert("a1", "sos", "Bob", "Bob needs help", "2026-06-01T00:00:01Z");
@@ -261,7 +261,7 @@ public class LocationServiceTest {
         assertEquals("🆘 SOS · Home: Bob needs help", n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    @Test public void job7_destroyRemovesUpdatesAndSetsRestartAlarmWhileSharing() {
+    @Test public void destroyRemovesUpdatesAndSetsRestartAlarmWhileSharing() {
         ServiceController<LocationService> c = start(true);
         long now = System.currentTimeMillis();
         c.destroy();
